@@ -1,0 +1,6 @@
+// Stand-in for Realm (io.realm), whose published artifact cannot load off a device: see README.
+package io.realm;
+
+/** Base class of stored models. */
+public abstract class RealmObject {
+}

@@ -1,0 +1,7 @@
+// Stand-in for Realm (io.realm), whose published artifact cannot load off a device: see README.
+package io.realm;
+
+public enum Sort {
+    ASCENDING,
+    DESCENDING
+}
