@@ -155,7 +155,7 @@ public class StandInServer {
     }
 
     /** AES-GCM (128-bit tag) over the reply; the AES key wrapped with RSA-OAEP SHA-1. */
-    private static String envelope(String plain, PublicKey key) throws Exception {
+    public static String envelope(String plain, PublicKey key) throws Exception {
         KeyGenerator kg = KeyGenerator.getInstance("AES");
         kg.init(256);
         SecretKey aes = kg.generateKey();
