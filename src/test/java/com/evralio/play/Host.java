@@ -6,14 +6,23 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.evralio.play.helper.PreferenceHelper;
 import com.evralio.play.helper.XmltvEpgParser;
+import com.evralio.play.menu.MainActivity;
 import com.evralio.play.network.APIService;
 import com.evralio.play.network.RetrofitClient;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
 
 import standin.StandInServer;
 
@@ -66,5 +75,38 @@ public final class Host {
         Intent[] next = new Intent[1];
         until(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** The main screen after a sign-in, with its channel browser in place. */
+    public static MainActivity main() throws IOException {
+        signedIn(org.robolectric.RuntimeEnvironment.getApplication());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The row at a position of a list, laid out. */
+    public static View row(Activity activity, int listId, int position) {
+        RecyclerView list = activity.findViewById(listId);
+        idle();
+        if (list.findViewHolderForAdapterPosition(position) == null) {
+            list.scrollToPosition(position);
+            idle();
+        }
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The text of a view of each row of a list, in order. */
+    public static List<String> texts(Activity activity, int listId, int textId) {
+        RecyclerView list = activity.findViewById(listId);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            out.add(((TextView) row(activity, listId, i).findViewById(textId)).getText().toString());
+        }
+        return out;
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
