@@ -62,13 +62,18 @@ public class ChannelsTest {
         assertEquals(0, Host.texts(activity, R.id.rv_guide, R.id.tvTitle).size());
     }
 
+    /** The main screen after picking the first channel of Notícias. */
+    private static MainActivity playingJornal() throws Exception {
+        MainActivity activity = Host.main();
+        Host.row(activity, R.id.rv_categories, 2).performClick();
+        Host.row(activity, R.id.rv_channels, 0).performClick();
+        return activity;
+    }
+
     @Test
     public void pickingAChannelPlaysItsStreamAndRemembersIt() throws Exception {
         StandInServer server = Host.server();
-        MainActivity activity = Host.main();
-        Host.row(activity, R.id.rv_categories, 2).performClick();
-
-        Host.row(activity, R.id.rv_channels, 0).performClick();
+        MainActivity activity = playingJornal();
 
         assertEquals(View.GONE, activity.findViewById(R.id.only_tv_overlay).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.loading).getVisibility());
@@ -82,9 +87,7 @@ public class ChannelsTest {
     @Test
     public void inThePlayerOkShowsTheInfoUpDownZapAndBackReturns() throws Exception {
         StandInServer server = Host.server();
-        MainActivity activity = Host.main();
-        Host.row(activity, R.id.rv_categories, 2).performClick();
-        Host.row(activity, R.id.rv_channels, 0).performClick();
+        MainActivity activity = playingJornal();
 
         press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.player_info_container).getVisibility());
