@@ -61,8 +61,7 @@ public class StandInServer {
     }
 
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-        StandInServer s = new StandInServer(Paths.get("stubs", "data"), port);
+        StandInServer s = new StandInServer(Paths.get("stubs", "data"), Integer.getInteger("standin.port", 8080));
         System.out.println("Painel: " + s.baseUrl() + " (api.php, support_qr.php)");
         System.out.println("IPTV:   " + s.baseUrl() + " (player_api.php, xmltv.php, live/)");
     }

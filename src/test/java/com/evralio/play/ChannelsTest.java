@@ -10,8 +10,12 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import com.evralio.play.helper.PreferenceHelper;
+import com.evralio.play.helper.RealmEpgRepository;
 import com.evralio.play.menu.MainActivity;
+import com.evralio.play.models.EpgProgramRealm;
 import com.evralio.play.settings.CategoryPrefsHelper;
+
+import io.realm.Realm;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,7 +98,11 @@ public class ChannelsTest {
         assertEquals("Jornal 24h", Host.text(activity, R.id.textView75));
         assertEquals("Jornal da Manhã", Host.text(activity, R.id.textView68));
         assertEquals("Mercado Agora", Host.text(activity, R.id.textView69));
-        assertTrue(((SeekBar) activity.findViewById(R.id.seekBar_movies)).getProgress() > 0);
+        try (Realm realm = Realm.getDefaultInstance()) {
+            EpgProgramRealm now = RealmEpgRepository.getCurrentProgram(realm, "jornal.br");
+            float elapsed = (System.currentTimeMillis() - now.getStartEpoch()) / (float) (now.getEndEpoch() - now.getStartEpoch());
+            assertEquals(elapsed * 1000f, ((SeekBar) activity.findViewById(R.id.seekBar_movies)).getProgress(), 3f);
+        }
         press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(View.GONE, activity.findViewById(R.id.player_info_container).getVisibility());
         press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
