@@ -6,7 +6,6 @@ Maven puts no AAR on a class path, so this unzips every AAR's classes into targe
 aapt 1 needs, runs aapt once over the app's res and the AARs' res to make R for the app and every
 library package, and writes Robolectric's test_config.properties.
 """
-import glob
 import io
 import os
 import re
@@ -119,9 +118,6 @@ def main():
            "-M", MANIFEST, "-I", FRAMEWORK, "-S", os.path.join(BASE, "src", "main", "res")]
     for res in res_dirs:
         cmd += ["-S", res]
-    assets = os.path.join(BASE, "src", "main", "assets")
-    if os.path.isdir(assets):
-        cmd += ["-A", assets]
     if packages:
         cmd += ["--extra-packages", ":".join(sorted(set(p for p in packages if p != APP_PACKAGE)))]
     cmd += ["-J", R_DIR, "-F", APK]
