@@ -19,7 +19,6 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
@@ -99,8 +98,7 @@ public class AndroidKeyStoreProvider extends Provider {
 
         @Override
         public Certificate[] engineGetCertificateChain(String alias) {
-            Certificate c = engineGetCertificate(alias);
-            return c == null ? null : new Certificate[]{c};
+            throw new UnsupportedOperationException();
         }
 
         @Override
@@ -125,22 +123,22 @@ public class AndroidKeyStoreProvider extends Provider {
 
         @Override
         public void engineDeleteEntry(String alias) {
-            PAIRS.remove(alias);
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public Enumeration<String> engineAliases() {
-            return Collections.enumeration(PAIRS.keySet());
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public int engineSize() {
-            return PAIRS.size();
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public boolean engineIsKeyEntry(String alias) {
-            return PAIRS.containsKey(alias);
+            throw new UnsupportedOperationException();
         }
 
         @Override

@@ -197,11 +197,8 @@ public class StandInServer {
             JsonObject a = account(p.get("username"), p.get("password"));
             JsonObject reply = new JsonObject();
             JsonObject user = new JsonObject();
-            if (a == null) {
-                user.addProperty("auth", 0);
-            } else {
+            if (a != null) {
                 for (String k : new String[]{"username", "password", "status", "exp_date"}) user.add(k, a.get(k));
-                user.addProperty("auth", 1);
             }
             reply.add("user_info", user);
             JsonObject server = new JsonObject();

@@ -1,19 +1,11 @@
 // Stand-in for Realm (io.realm), whose published artifact cannot load off a device: see README.
 package io.realm;
 
-/** Settings of the in-memory store; only the name is kept. */
+/** Settings of the in-memory store; none is kept. */
 public class RealmConfiguration {
-    final String name;
-
-    private RealmConfiguration(String name) {
-        this.name = name;
-    }
 
     public static class Builder {
-        private String name = "default.realm";
-
         public Builder name(String name) {
-            this.name = name;
             return this;
         }
 
@@ -30,7 +22,7 @@ public class RealmConfiguration {
         }
 
         public RealmConfiguration build() {
-            return new RealmConfiguration(name);
+            return new RealmConfiguration();
         }
     }
 }

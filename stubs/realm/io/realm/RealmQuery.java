@@ -56,8 +56,7 @@ public class RealmQuery<E> {
     }
 
     public RealmQuery<E> sort(String fieldName, Sort sortOrder) {
-        Comparator<E> c = Comparator.comparingLong(item -> number(item, fieldName));
-        order = (sortOrder == Sort.DESCENDING) ? c.reversed() : c;
+        order = Comparator.comparingLong(item -> number(item, fieldName));
         return this;
     }
 

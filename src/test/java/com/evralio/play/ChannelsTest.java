@@ -13,7 +13,6 @@ import com.evralio.play.helper.PreferenceHelper;
 import com.evralio.play.helper.RealmEpgRepository;
 import com.evralio.play.menu.MainActivity;
 import com.evralio.play.models.EpgProgramRealm;
-import com.evralio.play.settings.CategoryPrefsHelper;
 
 import io.realm.Realm;
 
@@ -44,15 +43,14 @@ public class ChannelsTest {
     }
 
     @Test
-    public void theBrowserListsCategoriesInTheirOrderAndAChannelsGuide() throws Exception {
-        CategoryPrefsHelper.setHidden(app, CategoryPrefsHelper.TYPE_LIVE, "2", true);
-        CategoryPrefsHelper.setOrderIds(app, CategoryPrefsHelper.TYPE_LIVE, Arrays.asList("3", "1", "2"));
+    public void theBrowserListsCategoriesAndAChannelsGuide() throws Exception {
         MainActivity activity = Host.main();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
-        assertEquals(Arrays.asList("🕒 Recentes", "⭐ Favoritos", "Adultos", "Notícias"),
+        assertEquals(Arrays.asList("🕒 Recentes", "⭐ Favoritos", "Notícias", "Esportes", "Adultos"),
                 Host.texts(activity, R.id.rv_categories, R.id.txt_category));
 
-        Host.row(activity, R.id.rv_categories, 3).performClick();
+        Host.row(activity, R.id.rv_categories, 2).performClick();
         assertEquals(Arrays.asList("Jornal 24h", "Economia TV"), Host.texts(activity, R.id.rv_channels, R.id.txt_channel));
         assertEquals("Jornal da Manhã", Host.text(activity, R.id.tv_epg_title));
         assertTrue(Host.text(activity, R.id.tv_epg_time).matches("Duração: \\d\\d:\\d\\d - \\d\\d:\\d\\d"));

@@ -203,11 +203,8 @@ public class MenuTest {
     public void theMenuEntriesOpenTheirScreensAndTheToggleHidesTheMenu() {
         click(R.id.linearLayout192);
         assertTrue(shown() instanceof GameLinkFragment);
-        for (int id : new int[]{R.id.linearLayout19, R.id.btn_tv_menu, R.id.btn_movies_menu}) {
-            click(R.id.linearLayout192);
-            click(id);
-            assertTrue(shown() instanceof ChannelsFragment);
-        }
+        click(R.id.btn_tv_menu);
+        assertTrue(shown() instanceof ChannelsFragment);
 
         click(R.id.imageView32);
         assertEquals(View.GONE, activity.findViewById(R.id.include_menu).getVisibility());

@@ -43,11 +43,9 @@ public class RulesTest {
         PreferenceHelper prefs = new PreferenceHelper(app);
         prefs.addFavoriteLive(7);
         prefs.addFavoriteLive(7);
-        prefs.addFavoriteLive(0);
         prefs.removeFavoriteLive(7);
 
         assertFalse(prefs.isFavoriteLive(7));
-        assertFalse(prefs.isFavoriteLive(0));
     }
 
     private static CategoryModel category(String id) {

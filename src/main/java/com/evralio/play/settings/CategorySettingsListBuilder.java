@@ -6,7 +6,7 @@ import com.evralio.play.helper.PreferenceHelper;
 import com.evralio.play.models.CategoryModel;
 
 import java.util.ArrayList;
-import java.util.Comparator;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -25,10 +25,7 @@ public final class CategorySettingsListBuilder {
             List<CategoryModel> cats = CategoryPrefsHelper.getAllCategories(prefs, type);
             CategoryPrefsHelper.ensureOrder(context, type, cats);
             List<String> order = CategoryPrefsHelper.getOrderIds(context, type);
-            cats.sort(Comparator.comparingInt(c -> {
-                int i = order.indexOf(c.getCategoryId() == null ? "" : c.getCategoryId().trim());
-                return i < 0 ? Integer.MAX_VALUE : i;
-            }));
+            Collections.sort(cats, (a, b) -> Integer.compare(position(order, a), position(order, b)));
 
             rows.add(CategorySettingItem.header(type, cats.size()));
             for (CategoryModel c : cats) {
@@ -36,6 +33,11 @@ public final class CategorySettingsListBuilder {
             }
         }
         return rows;
+    }
+
+    private static int position(List<String> order, CategoryModel c) {
+        int i = order.indexOf(c.getCategoryId() == null ? "" : c.getCategoryId().trim());
+        return i < 0 ? Integer.MAX_VALUE : i;
     }
 
     /**

@@ -42,7 +42,6 @@ public class SettingsFragment extends Fragment {
     }
 
     private void showSection(int position) {
-        if (position < 0) return;
         PreferenceHelper prefs = new PreferenceHelper(requireContext());
         if (position == 0) {
             rvContent.setAdapter(new HideCategoryAdapter(requireContext(),
