@@ -45,7 +45,6 @@ public class ChannelsTest {
     @Test
     public void theBrowserListsCategoriesAndAChannelsGuide() throws Exception {
         MainActivity activity = Host.main();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         assertEquals(Arrays.asList("🕒 Recentes", "⭐ Favoritos", "Notícias", "Esportes", "Adultos"),
                 Host.texts(activity, R.id.rv_categories, R.id.txt_category));

@@ -20,9 +20,11 @@ import com.evralio.play.network.RetrofitClient;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInServer;
 
@@ -77,11 +79,11 @@ public final class Host {
         return next[0];
     }
 
-    /** The main screen after a sign-in, with its channel browser in place. */
+    /** The main screen after a sign-in, with its channel browser in place and its focus restored. */
     public static MainActivity main() throws IOException {
         signedIn(org.robolectric.RuntimeEnvironment.getApplication());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return activity;
     }
 
