@@ -57,11 +57,28 @@ public class Realm implements Closeable {
         if (!inTransaction) throw new IllegalStateException("Fora de uma transação");
     }
 
+    /** A transaction that throws is cancelled: the tables get their rows back, and it rethrows. */
     public void executeTransaction(Transaction transaction) {
         synchronized (WRITE_LOCK) {
             inTransaction = true;
+            Map<Class<?>, List<Object>> before = new HashMap<>();
+            synchronized (TABLES) {
+                for (Map.Entry<Class<?>, List<Object>> table : TABLES.entrySet()) {
+                    before.put(table.getKey(), new ArrayList<>(table.getValue()));
+                }
+            }
             try {
                 transaction.execute(this);
+            } catch (RuntimeException | Error e) {
+                synchronized (TABLES) {
+                    for (Map.Entry<Class<?>, List<Object>> table : TABLES.entrySet()) {
+                        synchronized (table.getValue()) {
+                            table.getValue().clear();
+                            table.getValue().addAll(before.getOrDefault(table.getKey(), new ArrayList<>()));
+                        }
+                    }
+                }
+                throw e;
             } finally {
                 inTransaction = false;
             }

@@ -125,9 +125,12 @@ public class ChannelsTest {
         PreferenceHelper prefs = new PreferenceHelper(app);
 
         View row = Host.row(activity, R.id.rv_channels, 0);
-        row.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        row.dispatchKeyEvent(down);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        row.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, down.getEventTime() + 1000, 1));
         row.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        Host.idle();
         assertTrue(prefs.isFavoriteLive(101));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.only_tv_overlay).getVisibility());
 

@@ -1,6 +1,7 @@
 package com.evralio.play;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import com.evralio.play.helper.RealmEpgRepository;
 import com.evralio.play.helper.XmltvEpgParser;
@@ -66,6 +67,11 @@ public class EpgRulesTest {
             assertEquals(expected[i][3], all.get(i).getEndStr());
         }
         assertEquals(1767268800000L, all.get(0).getStartEpoch());
+
+        assertThrows(RuntimeException.class, () -> XmltvEpgParser.parseAndSaveToRealm("<tv>"
+                + programme("a", "20260102120000 +0000", "20260102130000 +0000", "<title>Novo</title>")
+                + "<programme start=\"2026"));
+        assertEquals(3, realm.where(EpgProgramRealm.class).findAll().size());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.evralio.play.auth.LoginActivity;
@@ -49,10 +50,18 @@ public class LoginTest {
         Host.idle();
         assertEquals("1111-2222-3333", code.getText().toString());
 
-        activity.findViewById(R.id.buttonLogin).performClick();
+        View button = activity.findViewById(R.id.buttonLogin);
+        button.performClick();
 
-        assertEquals(MainActivity.class.getName(), Host.nextActivity(activity).getComponent().getClassName());
         PreferenceHelper prefs = new PreferenceHelper(activity);
+        Host.until(() -> {
+            boolean signedIn = !prefs.getUsername().isEmpty();
+            Host.idle();
+            boolean started = shadowOf(activity).peekNextStartedActivity() != null;
+            assertTrue("botão liberado durante o download", started || !signedIn || !button.isEnabled());
+            return started;
+        });
+        assertEquals(MainActivity.class.getName(), Host.nextActivity(activity).getComponent().getClassName());
         assertEquals(server.baseUrl(), prefs.getServerDns());
         assertEquals("ana", prefs.getUsername());
         assertEquals("1798761600", prefs.getExpDate());

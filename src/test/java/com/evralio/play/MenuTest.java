@@ -74,10 +74,19 @@ public class MenuTest {
         click(R.id.btn_home_menu);
         assertTrue(shown() instanceof OnlyTvSearchFragment);
 
+        EditText field = activity.findViewById(R.id.editTextText4);
+        field.requestFocus();
+        for (int code : new int[]{KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_R, KeyEvent.KEYCODE_DEL}) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        }
+        assertEquals("a", field.getText().toString());
+        click(R.id.btn_backspace);
+
         typeKey("2");
         typeKey("0");
         typeKey("1");
-        assertEquals("201", ((EditText) activity.findViewById(R.id.editTextText4)).getText().toString());
+        assertEquals("201", field.getText().toString());
         assertEquals(Arrays.asList("Bola Viva"), Host.texts(activity, R.id.rv_resultados_pesquisa, R.id.txt_channel));
         click(R.id.btn_backspace);
         assertEquals(Arrays.asList("Bola Viva", "Arena Sports"), Host.texts(activity, R.id.rv_resultados_pesquisa, R.id.txt_channel));

@@ -1,6 +1,7 @@
 package com.evralio.play;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +14,10 @@ import android.widget.TextView;
 import com.evralio.play.helper.PreferenceHelper;
 import com.evralio.play.menu.MainActivity;
 import com.evralio.play.parental.ParentalPinFragment;
+import com.evralio.play.settings.CategoryPrefsHelper;
 import com.evralio.play.tv.ChannelsFragment;
+
+import androidx.media3.ui.PlayerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ParentalTest {
@@ -84,6 +89,29 @@ public class ParentalTest {
         assertEquals("PIN incorreto. Tente novamente.", Host.text(activity, R.id.textView41));
         typePin(activity, "1234");
         assertEquals(Arrays.asList("Noite Quente"), Host.texts(activity, R.id.rv_channels, R.id.txt_channel));
+    }
+
+    @Test
+    public void adultChannelsStayOutOfTheFallbackListsAndTheZap() throws Exception {
+        String live = CategoryPrefsHelper.TYPE_LIVE;
+        List<String> withoutAdult = Arrays.asList("Jornal 24h", "Economia TV", "Bola Viva", "Arena Sports");
+        CategoryPrefsHelper.setOrderIds(app, live, Arrays.asList("3", "1", "2"));
+        MainActivity activity = Host.main();
+        assertEquals(withoutAdult, Host.texts(activity, R.id.rv_channels, R.id.txt_channel));
+
+        Host.row(activity, R.id.rv_categories, 1).performClick();
+        for (int i = 0; i < 5; i++) {
+            ((ChannelsFragment) shown(activity)).zapInCurrentGrid(true);
+            Host.idle();
+            String playing = ((PlayerView) activity.findViewById(R.id.player_view)).getPlayer()
+                    .getCurrentMediaItem().localConfiguration.uri.toString();
+            assertFalse(playing, playing.endsWith("/301.ts"));
+        }
+
+        for (String id : new String[]{"1", "2", "3"}) CategoryPrefsHelper.setHidden(app, live, id, true);
+        new PreferenceHelper(app).saveLastLiveCategoryId("");
+        activity = Host.main();
+        assertEquals(withoutAdult, Host.texts(activity, R.id.rv_channels, R.id.txt_channel));
     }
 
     @Test

@@ -58,7 +58,7 @@ public class RulesTest {
     @Test
     public void hiddenCategoriesGoFirstThenTheStoredOrderAndMovesStopAtTheEnds() {
         String live = CategoryPrefsHelper.TYPE_LIVE;
-        List<CategoryModel> cats = new ArrayList<>(Arrays.asList(category("a"), category("b"), category("c"), category("d")));
+        List<CategoryModel> cats = new ArrayList<>(Arrays.asList(category("a"), category("b"), null, category("c"), category("d")));
         CategoryPrefsHelper.ensureOrder(app, live, cats);
         CategoryPrefsHelper.moveCategory(app, live, "a", true);
         CategoryPrefsHelper.moveCategory(app, live, "d", false);
@@ -70,8 +70,8 @@ public class RulesTest {
         CategoryPrefsHelper.applyLiveFilters(app, cats);
 
         List<String> ids = new ArrayList<>();
-        for (CategoryModel c : cats) ids.add(c.getCategoryId());
-        assertEquals(Arrays.asList("a", "d", "c"), ids);
+        for (CategoryModel c : cats) ids.add(c == null ? null : c.getCategoryId());
+        assertEquals(Arrays.asList("a", "d", "c", null), ids);
         assertTrue(CategoryPrefsHelper.isHidden(app, live, " b "));
     }
 

@@ -419,6 +419,8 @@ public class LoginActivity extends Activity {
 
             showLoading(true, "Autenticando...");
 
+            // Set once the download chain is handed on; the chain keeps the loading until it ends.
+            boolean chainStarted = false;
             try {
                 AuthTask authTask = new AuthTask(
                         credentials.getServerUrl(),
@@ -446,11 +448,12 @@ public class LoginActivity extends Activity {
                         downloadAllData(dnsToUse, userInfo.getUsername(), userInfo.getPassword());
                     }
                 });
+                chainStarted = true;
 
             } catch (Exception e) {
                 showErrorOnUi("Erro ao autenticar com o código.");
             } finally {
-                showLoading(false, null);
+                if (!chainStarted) showLoading(false, null);
             }
         }
     }

@@ -85,6 +85,7 @@ public class ActivationCodeHelper {
             Response res = client.newCall(req).execute();
 
             if (res == null || !res.isSuccessful()) {
+                if (res != null) res.close();
                 return null;
             }
 

@@ -154,7 +154,7 @@ public class PreferenceHelper {
         String bg   = (info != null && info.getBranding() != null) ? info.getBranding().getBackgroundUrl() : "";
 
         // The URL list is serialized separately so getAppUrls can parse just the list.
-        String uJson = (info != null) ? new Gson().toJson(info.getUrls()) : "[]";
+        String uJson = (info != null && info.getUrls() != null) ? new Gson().toJson(info.getUrls()) : "[]";
         prefs.edit()
                 .putString(KEY_NOTE_TITLE, title)
                 .putString(KEY_NOTE_CONTENT, body)

@@ -27,7 +27,9 @@ public final class XmltvEpgParser {
     private XmltvEpgParser() {}
 
     /**
-     * A null or blank input returns early and leaves the stored programmes as they are.
+     * A null or blank input returns early and leaves the stored programmes as they are. A feed that
+     * fails to parse cancels the transaction, so the stored programmes stay, and the error is
+     * thrown to the caller.
      */
     public static void parseAndSaveToRealm(final String xmltv) {
         if (xmltv == null || xmltv.trim().isEmpty()) return;
@@ -36,8 +38,8 @@ public final class XmltvEpgParser {
         try {
             realm = Realm.getDefaultInstance();
             realm.executeTransaction(r -> {
-                // Errors are caught inside the transaction, so it still commits the delete below
-                // plus any programmes created before the failure.
+                // Errors are logged and thrown on, so the transaction is cancelled with the delete
+                // below and any programmes created before the failure.
                 try {
                     // Limpa todos os programas antes de salvar os novos
                     r.delete(EpgProgramRealm.class); 
@@ -117,10 +119,12 @@ public final class XmltvEpgParser {
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Erro durante parsing XMLTV para Realm", e);
+                    throw new RuntimeException(e);
                 }
             });
         } catch (Exception e) {
             Log.e(TAG, "Erro ao abrir instância do Realm", e);
+            throw e;
         } finally {
             if (realm != null && !realm.isClosed()) {
                 realm.close();

@@ -1,6 +1,7 @@
 package com.evralio.play.player;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -135,8 +136,9 @@ public class OnlyTvSearchFragment extends Fragment {
         // BACKSPACE físico no campo apaga o último caractere
         if (edtQuery != null) {
             edtQuery.setOnKeyListener((v, keyCode, event) -> {
-                // Acts on ACTION_UP only, so one physical delete removes one character. All other
-                // keys fall through.
+                // Deletes on ACTION_UP only and swallows the ACTION_DOWN, so one physical delete
+                // removes one character. All other keys fall through.
+                if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) return true;
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     if (keyCode == KeyEvent.KEYCODE_DEL) { userWantsResultsFocus = false; backspace(); return true; }
                 }
@@ -280,9 +282,10 @@ public class OnlyTvSearchFragment extends Fragment {
 
 
         String base = normalizeUrl(serverDns);
-        // The result has the shape base/live/username/password/streamId.ts. For example, base
-        // "host" with user u, password p and id 42 gives "host/live/u/p/42.ts".
-        String url = base + "live/" + username + "/" + password + "/" + streamId + ".ts";
+        // The result has the shape base/live/username/password/streamId.ts, with username and
+        // password percent-encoded. For example, base "host" with user u, password p and id 42
+        // gives "host/live/u/p/42.ts".
+        String url = base + "live/" + Uri.encode(username) + "/" + Uri.encode(password) + "/" + streamId + ".ts";
 
         host.playLiveUrl(url);
 

@@ -89,7 +89,8 @@ public final class CategoryPrefsHelper {
         }
 
         for (CategoryModel item : categories) {
-            String categoryId = safe(item.getCategoryId());
+            // Null entries have no id, so they stay, as they do during hiding.
+            String categoryId = (item == null) ? "" : safe(item.getCategoryId());
             if (!used.contains(categoryId)) {
                 ordered.add(item);
             }

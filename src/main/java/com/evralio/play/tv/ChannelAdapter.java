@@ -144,6 +144,9 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VH> {
                 // DOWN schedules the favourite toggle after the system long-press timeout. An UP
                 // before the timeout cancels the toggle and acts as a normal click.
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                    // Key repeats of a held key are consumed and keep the first DOWN's timer and
+                    // block flag.
+                    if (event.getRepeatCount() > 0) return true;
                     // por seguridad reset
                     blockNextClick = false;
                     if (longPressRunnable != null) handler.removeCallbacks(longPressRunnable);

@@ -1,6 +1,7 @@
 package com.evralio.play.tv;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -64,6 +65,11 @@ public class ChannelsFragment extends Fragment implements ParentalPinFragment.Ca
     private ChannelHost host;
 
     private final List<CategoryModel> categories = new ArrayList<>();
+    /**
+     * The stored categories before hiding, so a hidden adult category still marks its channels as
+     * adult.
+     */
+    private final List<CategoryModel> storedCategories = new ArrayList<>();
     private final List<LiveStream> allChannels = new ArrayList<>();
     private final List<CategoryModel> categoriesDisplay = new ArrayList<>();
 
@@ -232,9 +238,9 @@ public class ChannelsFragment extends Fragment implements ParentalPinFragment.Ca
                 try { channelAdapter.setSelectedByStreamId(sid); } catch (Throwable ignored) {}
             }
 
-            // Builds <dns>/live/<user>/<pass>/<streamId>.ts. normalizeUrl supplies the single
-            // slash after the dns.
-            String url = normalizeUrl(dns) + "live/" + u + "/" + p + "/" + sid + ".ts";
+            // Builds <dns>/live/<user>/<pass>/<streamId>.ts, with user and pass percent-encoded.
+            // normalizeUrl supplies the single slash after the dns.
+            String url = normalizeUrl(dns) + "live/" + Uri.encode(u) + "/" + Uri.encode(p) + "/" + sid + ".ts";
 
             try {
                 if (prefs != null && !isAdultChannel(channel)) {
@@ -493,13 +499,15 @@ public class ChannelsFragment extends Fragment implements ParentalPinFragment.Ca
         List<LiveStream> chans = prefs.getLiveStreams();
 
         categories.clear();
+        storedCategories.clear();
         allChannels.clear();
 
         if (cats != null) categories.addAll(cats);
+        if (cats != null) storedCategories.addAll(cats);
         if (chans != null) allChannels.addAll(chans);
 
         // Applied to categories before they are copied into categoriesDisplay. The adult lookups
-        // search the same list that is shown.
+        // search storedCategories, which keeps the hidden ones.
         CategoryPrefsHelper.applyLiveFilters(requireContext(), categories);
 
         categoriesDisplay.clear();
@@ -557,15 +565,15 @@ public class ChannelsFragment extends Fragment implements ParentalPinFragment.Ca
             if (TextUtils.isEmpty(cid)) cid = safe(categories.get(0).getCategoryId());
 
             CategoryModel first = categories.get(0);
-            // With nothing saved and an adult category first, all channels are shown instead of
-            // opening that category.
+            // With nothing saved and an adult category first, all non-adult channels are shown
+            // instead of opening that category.
             if (TextUtils.isEmpty(catSaved) && first != null && isAdultCategory(first)) {
-                submitChannelsToList(allChannels);
+                submitChannelsToList(nonAdultChannels());
             } else {
                 filterChannelsByCategory(cid);
             }
         } else {
-            submitChannelsToList(allChannels);
+            submitChannelsToList(nonAdultChannels());
         }
 
         // Runs after the filter, so the header shows the last watched channel rather than the
@@ -1044,6 +1052,14 @@ public class ChannelsFragment extends Fragment implements ParentalPinFragment.Ca
         forceTopFocusOnChannelsNextEnter = true;
     }
 
+    private List<LiveStream> nonAdultChannels() {
+        List<LiveStream> list = new ArrayList<>();
+        for (LiveStream ch : allChannels) {
+            if (!isAdultChannel(ch)) list.add(ch);
+        }
+        return list;
+    }
+
     /**
      * Matches lower-cased name substrings only; the id is never checked. "Canais XXX" matches, and
      * "adult" already covers "adulto" and "adultos".
@@ -1095,8 +1111,8 @@ public class ChannelsFragment extends Fragment implements ParentalPinFragment.Ca
     private CategoryModel findCategoryById(String categoryId) {
         if (TextUtils.isEmpty(categoryId)) return null;
 
-        for (int i = 0; i < categories.size(); i++) {
-            CategoryModel c = categories.get(i);
+        for (int i = 0; i < storedCategories.size(); i++) {
+            CategoryModel c = storedCategories.get(i);
             if (c == null) continue;
 
             if (categoryId.equals(safe(c.getCategoryId()))) return c;
@@ -1189,16 +1205,16 @@ public class ChannelsFragment extends Fragment implements ParentalPinFragment.Ca
     }
 
     /**
-     * Steps through the shown list, or all channels if it is empty, and wraps at both ends. With 5
-     * channels, forward from index 4 plays index 0 and back from index 0 plays index 4. An unknown
-     * current id counts as index 0, so forward plays index 1. Returns true even when playback is
-     * skipped for missing credentials.
+     * Steps through the shown list, or all non-adult channels if it is empty, and wraps at both
+     * ends. With 5 channels, forward from index 4 plays index 0 and back from index 0 plays index
+     * 4. An unknown current id counts as index 0, so forward plays index 1. Returns true even when
+     * playback is skipped for missing credentials.
      */
     public boolean zapInCurrentGrid(boolean forward) {
         if (prefs == null) return false;
 
         List<LiveStream> list = currentShownChannels;
-        if (list == null || list.isEmpty()) list = allChannels;
+        if (list == null || list.isEmpty()) list = nonAdultChannels();
         if (list == null || list.isEmpty()) return false;
 
         // The session id wins because adult plays are not saved to prefs.
@@ -1254,7 +1270,7 @@ public class ChannelsFragment extends Fragment implements ParentalPinFragment.Ca
             try { channelAdapter.setSelectedByStreamId(sid); } catch (Throwable ignored) {}
         }
 
-        String url = normalizeUrl(dns) + "live/" + u + "/" + p + "/" + sid + ".ts";
+        String url = normalizeUrl(dns) + "live/" + Uri.encode(u) + "/" + Uri.encode(p) + "/" + sid + ".ts";
 
         try {
             if (prefs != null && !isAdultChannel(channel)) {
