@@ -67,20 +67,20 @@ public class AppCache {
      * anime, kids and explore lists stay empty. A null argument leaves its category empty. Series
      * entries are added as given, including nulls.
      */
-    public void processarECachearDados(List<VodStream> vodStreams2, List<SeriesStream> series2) {
+    public void processarECachearDados(List<VodStream> vodStreams, List<SeriesStream> series) {
         Log.d(TAG, "Iniciando processamento em background...");
         long startTime = System.currentTimeMillis();
 
         // Clearing first keeps repeated calls from duplicating entries.
         clearAll();
 
-        if (series2 != null) {
-            seriesList.addAll(series2);
+        if (series != null) {
+            seriesList.addAll(series);
         }
 
-        if (vodStreams2 != null) {
-            for (int i = 0; i < vodStreams2.size(); i++) {
-                VodStream vodStream = vodStreams2.get(i);
+        if (vodStreams != null) {
+            for (int i = 0; i < vodStreams.size(); i++) {
+                VodStream vodStream = vodStreams.get(i);
                 if (vodStream != null) {
                     vodFilmesList.add(vodStream);
                 }
