@@ -70,13 +70,13 @@ public class LoadingActivity extends Activity {
 
         initLoadingAnimation();
 
-        fetchAppInfoThenCheckLogin_OKHTTP();
+        fetchAppInfoThenCheckLogin();
     }
 
     // =========================================================
     // ======================== PAINEL =========================
     // =========================================================
-    private void fetchAppInfoThenCheckLogin_OKHTTP() {
+    private void fetchAppInfoThenCheckLogin() {
         final String panelBaseUrl = pickPanelBaseUrl();
         final String pkg = getPackageName();
         final int verCode = getVersionCodeSafe(pkg);
@@ -403,7 +403,7 @@ public class LoadingActivity extends Activity {
         try {
             PackageManager pm = getPackageManager();
             PackageInfo pi = pm.getPackageInfo(pkg, 0);
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return (int) pi.getLongVersionCode();
             } else {
                 return pi.versionCode;
@@ -439,11 +439,10 @@ public class LoadingActivity extends Activity {
 
             loadingInclude.setVisibility(View.VISIBLE);
 
-            ImageView logo = (ImageView) loadingInclude.findViewById(R.id.loading_icon);
-            ImageView ballBlue = (ImageView) loadingInclude.findViewById(R.id.bounceBallBlue);
-            ImageView ballOrange = (ImageView) loadingInclude.findViewById(R.id.bounceBallOrange);
+            loadingImage = loadingInclude.findViewById(R.id.loading_icon);
+            ImageView ballBlue = loadingInclude.findViewById(R.id.bounceBallBlue);
+            ImageView ballOrange = loadingInclude.findViewById(R.id.bounceBallOrange);
 
-            loadingImage = logo;
             if (loadingImage != null) {
                 loadingAnimation = AnimationUtils.loadAnimation(this, R.anim.loading_rotate);
                 loadingImage.clearAnimation();
