@@ -19,7 +19,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.media3.ui.PlayerView;
 
 import com.evralio.play.R;
 import com.evralio.play.auth.LoginActivity;
@@ -43,7 +42,7 @@ public class MainActivity extends FragmentActivity
 
     private View onlyTvOverlay;
     private View includeMenu;
-    private View imageView32;
+    private View menuToggle;
     private View topBar;
     private View mainActiveFragment;
 
@@ -251,9 +250,9 @@ public class MainActivity extends FragmentActivity
         View btnTvAlt = findViewById(R.id.linearLayout19);
         if (btnTvAlt != null) btnTvAlt.setOnClickListener(tvClick);
 
-        View btnSearhDois = findViewById(R.id.linearLayout192);
-        if (btnSearhDois != null) {
-            btnSearhDois.setOnClickListener(v -> {
+        View btnGameLink = findViewById(R.id.linearLayout192);
+        if (btnGameLink != null) {
+            btnGameLink.setOnClickListener(v -> {
                 showOnlyTvOverlay();
                 openMenuFixLayout();
 
@@ -271,8 +270,8 @@ public class MainActivity extends FragmentActivity
     }
 
     private void setupMenuToggle() {
-        if (imageView32 == null) return;
-        imageView32.setOnClickListener(v -> {
+        if (menuToggle == null) return;
+        menuToggle.setOnClickListener(v -> {
             if (isMenuOpen) closeMenu();
             else openMenuFixLayout();
         });
@@ -477,7 +476,7 @@ public class MainActivity extends FragmentActivity
         // previous text on screen.
         if (diffTime <= 0) return;
 
-        double mbps = (diffBytes * 1000.0 / (double) diffTime) / (1024.0 * 1024.0);
+        double mbps = (diffBytes * 1000.0 / diffTime) / (1024.0 * 1024.0);
 
         String txt;
         if (mbps >= 10) txt = String.format(Locale.US, "%.0f\nmb/s", mbps);
@@ -566,8 +565,8 @@ public class MainActivity extends FragmentActivity
                               String channelExtra,
                               String logoUrl,
                               String nowTitle,
-                              String nowDesc,
-                              String nowTimeRange,
+                              String nowStart,
+                              String nowEnd,
                               String nextTitle,
                               long nowStartEpoch,
                               long nowEndEpoch) {
@@ -595,12 +594,12 @@ public class MainActivity extends FragmentActivity
 
         prefs = new PreferenceHelper(this);
 
-        playerController = new TvPlayerController(this, (PlayerView) findViewById(R.id.player_view));
+        playerController = new TvPlayerController(this, findViewById(R.id.player_view));
         playerController.setCallback(this);
 
         onlyTvOverlay = findViewById(R.id.only_tv_overlay);
         includeMenu = findViewById(R.id.include_menu);
-        imageView32 = findViewById(R.id.imageView32);
+        menuToggle = findViewById(R.id.imageView32);
         topBar = findViewById(R.id.constraintLayout11);
         mainActiveFragment = findViewById(R.id.main_active_fragment);
 
