@@ -28,7 +28,7 @@ public class OnlyTvChannelInfoFragment extends Fragment {
     private TextView textView65;   // nome
     private TextView textView66;   // sub
     private TextView textView68;   // prog atual
-    private TextView textView69;   // desc atual
+    private TextView textView69;   // próximo título
 
     private SeekBar seekBarMovies;
 
@@ -86,13 +86,13 @@ public class OnlyTvChannelInfoFragment extends Fragment {
         }
     }
 
-    /** Atualiza programa atual (título, desc, início e fim em epoch ms) */
+    /** Atualiza programa atual (título, início e fim em epoch ms) e o próximo título */
     public void bindEpg(String currentTitle,
                         long startMillis,
                         long stopMillis,
-                        String currentDesc) {
+                        String nextTitle) {
         if (textView68 != null) textView68.setText(!TextUtils.isEmpty(currentTitle) ? currentTitle : "-");
-        if (textView69 != null) textView69.setText(!TextUtils.isEmpty(currentDesc) ? currentDesc : "-");
+        if (textView69 != null) textView69.setText(!TextUtils.isEmpty(nextTitle) ? nextTitle : "-");
 
         this.programStart = startMillis;
         this.programEnd   = stopMillis;
