@@ -154,7 +154,7 @@ public class PreferenceHelper {
         String bg   = (info != null && info.getBranding() != null) ? info.getBranding().getBackgroundUrl() : "";
 
         // The URL list is serialized separately so getAppUrls can parse just the list.
-        String uJson = (info != null && info.getUrls() != null) ? new Gson().toJson(info.getUrls()) : "[]";
+        String uJson = (info != null && info.getUrls() != null) ? gson.toJson(info.getUrls()) : "[]";
         prefs.edit()
                 .putString(KEY_NOTE_TITLE, title)
                 .putString(KEY_NOTE_CONTENT, body)
@@ -198,9 +198,9 @@ public class PreferenceHelper {
     public List<UrlModel> getAppUrls() {
         String json = prefs.getString(KEY_APP_URLS_JSON, "[]");
         try {
-            return gson.fromJson(json, new com.google.gson.reflect.TypeToken<List<UrlModel>>(){}.getType());
+            return gson.fromJson(json, new TypeToken<List<UrlModel>>(){}.getType());
         } catch (Exception ignore) {
-            return new java.util.ArrayList<>();
+            return new ArrayList<>();
         }
     }
     public String getAppUrlsJson() {
@@ -538,7 +538,7 @@ public class PreferenceHelper {
 
         try {
             String timesJson = prefs.getString(KEY_XMLTV_CH_TIME, "{}");
-            org.json.JSONObject times = new org.json.JSONObject(TextUtils.isEmpty(timesJson) ? "{}" : timesJson);
+            JSONObject times = new JSONObject(TextUtils.isEmpty(timesJson) ? "{}" : timesJson);
             times.put(id, System.currentTimeMillis());
             prefs.edit().putString(KEY_XMLTV_CH_TIME, times.toString()).apply();
         } catch (Exception ignore) {}
@@ -562,7 +562,7 @@ public class PreferenceHelper {
         if (id.isEmpty()) return false;
         try {
             String timesJson = prefs.getString(KEY_XMLTV_CH_TIME, "{}");
-            org.json.JSONObject times = new org.json.JSONObject(TextUtils.isEmpty(timesJson) ? "{}" : timesJson);
+            JSONObject times = new JSONObject(TextUtils.isEmpty(timesJson) ? "{}" : timesJson);
             long t = times.optLong(id, 0L);
             if (t <= 0) return false;
             long now = System.currentTimeMillis();

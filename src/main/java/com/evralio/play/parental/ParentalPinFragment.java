@@ -327,8 +327,8 @@ public class ParentalPinFragment extends Fragment {
         // Primeiro pelo texto do botão, depois por tag/content description
         String label = "";
 
-        if (v instanceof android.widget.TextView) {
-            CharSequence t = ((android.widget.TextView) v).getText();
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
             label = (t != null) ? t.toString().trim() : "";
 
             // fast: se for exatamente 1 dígito
