@@ -1,6 +1,7 @@
 package com.evralio.play.modal;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -161,7 +162,7 @@ public class ModalVip {
                 WebSettings s = wv.getSettings();
                 s.setJavaScriptEnabled(true);
                 s.setDomStorageEnabled(true);
-                wv.setBackgroundColor(0x00000000);
+                wv.setBackgroundColor(Color.TRANSPARENT);
                 // Keeping the WebView unfocusable leaves focus on root, whose key listener handles
                 // BACK.
                 wv.setFocusable(false);

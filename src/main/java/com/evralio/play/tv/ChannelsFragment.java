@@ -368,13 +368,13 @@ public class ChannelsFragment extends Fragment implements ParentalPinFragment.Ca
         RecyclerView.Adapter<?> ad = rvChannels.getAdapter();
         if (ad != null && ad.getItemCount() > 0) {
 
-            int pos = -1;
-            try { pos = (channelAdapter != null) ? channelAdapter.getSelectedPosition() : -1; } catch (Throwable ignored) {}
-            if (pos == -1) {
+            int pos = RecyclerView.NO_POSITION;
+            try { pos = (channelAdapter != null) ? channelAdapter.getSelectedPosition() : RecyclerView.NO_POSITION; } catch (Throwable ignored) {}
+            if (pos == RecyclerView.NO_POSITION) {
                 try { pos = rvChannels.getSelectedPosition(); } catch (Throwable ignored) {}
             }
 
-            if (pos == -1 || pos >= ad.getItemCount()) pos = 0;
+            if (pos == RecyclerView.NO_POSITION || pos >= ad.getItemCount()) pos = 0;
 
             focusChannelsAtPosition(pos);
             return;
@@ -401,7 +401,7 @@ public class ChannelsFragment extends Fragment implements ParentalPinFragment.Ca
             pos = 0;
         } else {
             pos = channelAdapter.getSelectedPosition();
-            if (pos == -1 || pos >= count) pos = 0;
+            if (pos == RecyclerView.NO_POSITION || pos >= count) pos = 0;
         }
 
         forceTopFocusOnChannelsNextEnter = false;
@@ -470,7 +470,7 @@ public class ChannelsFragment extends Fragment implements ParentalPinFragment.Ca
         int pos = 0;
         try {
             int cur = rvGuide.getSelectedPosition();
-            if (cur != -1 && cur < ad.getItemCount()) pos = cur;
+            if (cur != RecyclerView.NO_POSITION && cur < ad.getItemCount()) pos = cur;
         } catch (Throwable ignored) {}
 
         focusGuideAtPosition(pos);
@@ -742,7 +742,7 @@ public class ChannelsFragment extends Fragment implements ParentalPinFragment.Ca
 
         try {
             int cur = channelAdapter.getSelectedPosition();
-            if (cur != -1) {
+            if (cur != RecyclerView.NO_POSITION) {
                 if (cur < list.size()) return;
             }
         } catch (Throwable ignored) {}
@@ -881,7 +881,7 @@ public class ChannelsFragment extends Fragment implements ParentalPinFragment.Ca
                 try {
                     int pos = channelAdapter.getSelectedPosition();
 
-                    if (pos != -1) {
+                    if (pos != RecyclerView.NO_POSITION) {
                         try { rvChannels.setSelectedPosition(pos); } catch (Throwable ignored) {}
                         rvChannels.scrollToPosition(pos);
 
@@ -902,7 +902,7 @@ public class ChannelsFragment extends Fragment implements ParentalPinFragment.Ca
                 try {
                     int cpos = categoryAdapter.getSelectedPosition();
 
-                    if (cpos != -1) {
+                    if (cpos != RecyclerView.NO_POSITION) {
                         try { rvCategories.setSelectedPosition(cpos); } catch (Throwable ignored) {}
                         rvCategories.scrollToPosition(cpos);
                     }
@@ -922,7 +922,7 @@ public class ChannelsFragment extends Fragment implements ParentalPinFragment.Ca
         String epgChannelId = safe(channel.getEpgChannelId());
 
         String channelName = safe(channel.getName());
-        String channelNum = "#" + String.valueOf(channel.getStreamId());
+        String channelNum = "#" + channel.getStreamId();
         String channelLogo = safe(channel.getStreamIcon());
 
         if (TextUtils.isEmpty(epgChannelId)) {
@@ -1158,9 +1158,9 @@ public class ChannelsFragment extends Fragment implements ParentalPinFragment.Ca
             @Override
             public void run() {
                 try {
-                    int ch = channelAdapter != null ? channelAdapter.getSelectedPosition() : -1;
+                    int ch = channelAdapter != null ? channelAdapter.getSelectedPosition() : RecyclerView.NO_POSITION;
 
-                    if (ch != -1) {
+                    if (ch != RecyclerView.NO_POSITION) {
                         try { rvChannels.setSelectedPosition(ch); } catch (Throwable ignored) {}
                         rvChannels.scrollToPosition(ch);
 
@@ -1175,9 +1175,9 @@ public class ChannelsFragment extends Fragment implements ParentalPinFragment.Ca
                         return;
                     }
 
-                    int cat = categoryAdapter != null ? categoryAdapter.getSelectedPosition() : -1;
+                    int cat = categoryAdapter != null ? categoryAdapter.getSelectedPosition() : RecyclerView.NO_POSITION;
 
-                    if (cat != -1) {
+                    if (cat != RecyclerView.NO_POSITION) {
                         try { rvCategories.setSelectedPosition(cat); } catch (Throwable ignored) {}
                         rvCategories.scrollToPosition(cat);
 
