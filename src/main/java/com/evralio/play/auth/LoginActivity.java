@@ -113,7 +113,7 @@ public class LoginActivity extends Activity {
         preferenceHelper = new PreferenceHelper(this);
 
         // =========================
-        // ✅ DEVICE ID (logado)
+        // DEVICE ID (logado)
         // =========================
         try {
             // On any failure deviceId stays "", so the screen still opens.
@@ -189,7 +189,7 @@ public class LoginActivity extends Activity {
         super.onDestroy();
         // shutdownNow interrupts an XMLTV download that is still running.
         try { if (xmltvExec != null) xmltvExec.shutdownNow(); } catch (Throwable ignored) {}
-        // ✅ evita vazamento de animação
+        // evita vazamento de animação
         try {
             stopHorizontalBalls();
             if (loadingImage != null) {
@@ -221,7 +221,7 @@ public class LoginActivity extends Activity {
         }
     }
 
-    // ✅ usa só o campo editTextUsername
+    // usa só o campo editTextUsername
     private void performCodeLogin() {
         // Runs off the UI thread because CodeLoginTask makes a blocking network call through
         // AuthTask.call().
@@ -397,7 +397,7 @@ public class LoginActivity extends Activity {
         }
     }
 
-    // ✅ TASK que autentica pelo código de ativação (12 dígitos -> credenciais)
+    // TASK que autentica pelo código de ativação (12 dígitos -> credenciais)
     class CodeLoginTask implements Runnable {
 
         @Override
@@ -720,7 +720,7 @@ public class LoginActivity extends Activity {
      * calls take effect in the order they were posted.
      */
     private void showLoading(final boolean loading, final String msg) {
-        // ✅ garante UI thread sempre
+        // garante UI thread sempre
         Log.d(TAG, "[UI] loading=" + loading + " status='" + msg + "'");
 
         runOnUiThread(new Runnable() {
@@ -731,14 +731,14 @@ public class LoginActivity extends Activity {
                     loadingInclude.setVisibility(loading ? View.VISIBLE : View.GONE);
                 }
 
-                // ✅ Animação / estado do ícone do loading
+                // Animação / estado do ícone do loading
                 if (loadingImage != null) {
                     if (loading) {
                         try {
                             // The animation is reloaded on every show.
                             loadingAnimation = AnimationUtils.loadAnimation(LoginActivity.this, R.anim.loading_rotate);
                             loadingImage.clearAnimation(); // evita acumular
-                            loadingImage.setVisibility(View.VISIBLE); // ✅ garante
+                            loadingImage.setVisibility(View.VISIBLE); // garante
                             loadingImage.startAnimation(loadingAnimation);
                         } catch (Throwable t) {
                             Log.e(TAG, "Erro ao carregar animação loading_rotate", t);
@@ -748,7 +748,7 @@ public class LoginActivity extends Activity {
                     }
                 }
 
-                // ✅ Bolinhas
+                // Bolinhas
                 if (loading) startHorizontalBalls();
                 else stopHorizontalBalls();
 

@@ -84,7 +84,7 @@ public class MainActivity extends FragmentActivity
     private View btnMovies;
     private View btnSair;
 
-    // ✅ sincronização do buffering com a linha do net
+    // sincronização do buffering com a linha do net
     private boolean lastBuffering = false;
 
     /**
@@ -110,7 +110,7 @@ public class MainActivity extends FragmentActivity
     private final Handler focusHandler = new Handler(Looper.getMainLooper());
 
     /**
-     * ✅ Garante que, quando a caixa de info estiver visível, o fragment receba os dados acumulados.
+     * Garante que, quando a caixa de info estiver visível, o fragment receba os dados acumulados.
      */
     private void applyInfoToOverlayIfVisible() {
         if (infoFrag == null) return;
@@ -289,13 +289,13 @@ public class MainActivity extends FragmentActivity
      * overlay.
      */
     private void showOnlyTvOverlay() {
-        // ✅ troca de canal: mata buffering antigo antes de mostrar overlay
+        // troca de canal: mata buffering antigo antes de mostrar overlay
         if (playerController != null) playerController.stop();
 
         if (onlyTvOverlay != null) onlyTvOverlay.setVisibility(View.VISIBLE);
         hidePlayerInfo();
 
-        // ✅ ao voltar pro overlay (menu), reseta flag e garante UI limpa
+        // ao voltar pro overlay (menu), reseta flag e garante UI limpa
         lastBuffering = false;
         showSpeedOverlay(false);
         showLoading(false);
@@ -327,10 +327,10 @@ public class MainActivity extends FragmentActivity
         // channel and EPG data.
         try { getSupportFragmentManager().executePendingTransactions(); } catch (Throwable ignored) {}
 
-        // ✅ se o loading aconteceu antes do overlay existir, agora aplica os dados acumulados
+        // se o loading aconteceu antes do overlay existir, agora aplica os dados acumulados
         applyInfoToOverlayIfVisible();
 
-        // ✅ sincroniza o net com a caixa de info visível
+        // sincroniza o net com a caixa de info visível
         syncSpeedWithState();
 
         // Each opening restarts the 6000 ms auto-hide countdown.
@@ -496,7 +496,7 @@ public class MainActivity extends FragmentActivity
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // ✅ ZAP no player: CIMA/BAIXO altera canal
+        // ZAP no player: CIMA/BAIXO altera canal
         if (isInPlayer() && event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
             int keyCode = event.getKeyCode();
 
@@ -542,7 +542,7 @@ public class MainActivity extends FragmentActivity
                 if (playerInfoContainer != null && playerInfoContainer.getVisibility() == View.VISIBLE) {
                     hidePlayerInfo();
                 } else {
-                    showPlayerInfo(); // ✅ OK no player mostra a caixa (mesmo se carregando)
+                    showPlayerInfo(); // OK no player mostra a caixa (mesmo se carregando)
                 }
                 return true;
             }
@@ -649,7 +649,7 @@ public class MainActivity extends FragmentActivity
         View btnSettings = findViewById(R.id.btn_settings_menu);
         if (btnSettings != null) btnSettings.setOnClickListener(v -> { openSettings(); });
 
-        // ✅ Modal LIMPAR (clean)
+        // Modal LIMPAR (clean)
         modalClean = new ModalClean(this);
 
         // Back order: open modal, then info box, then leave the player, then reopen a closed menu.
@@ -704,7 +704,7 @@ public class MainActivity extends FragmentActivity
     @Override
     public void onError(String msg) {
         showLoading(false);
-        // ✅ erro também pode ter acontecido no buffering
+        // erro também pode ter acontecido no buffering
         lastBuffering = false;
         syncSpeedWithState();
     }
@@ -715,13 +715,13 @@ public class MainActivity extends FragmentActivity
      */
     @Override
     public void onIsBuffering(boolean isBuffering) {
-        // ✅ atualiza flag sempre (mesmo se overlay estiver escondida)
+        // atualiza flag sempre (mesmo se overlay estiver escondida)
         lastBuffering = isBuffering;
 
         // loading do overlay
         showLoading(isBuffering);
 
-        // ✅ sincroniza o net com o estado de buffering
+        // sincroniza o net com o estado de buffering
         syncSpeedWithState();
     }
 
@@ -732,9 +732,9 @@ public class MainActivity extends FragmentActivity
     public void onIsReady(boolean ready) {
         if (ready) {
             showLoading(false);
-            // ✅ buffering acabou
+            // buffering acabou
             lastBuffering = false;
-            // ✅ o sync para o net, a menos que a caixa de info esteja visível
+            // o sync para o net, a menos que a caixa de info esteja visível
             syncSpeedWithState();
         }
     }
@@ -768,11 +768,11 @@ public class MainActivity extends FragmentActivity
      */
     @Override
     public void playLiveUrl(String url) {
-        // ✅ troca de canal via menu: some o layout e inicia carregando + net
+        // troca de canal via menu: some o layout e inicia carregando + net
         hideOnlyTvOverlay();
         showLoading(true);
 
-        // ✅ entra em estado de buffering
+        // entra em estado de buffering
         lastBuffering = true;
         syncSpeedWithState();
 

@@ -29,7 +29,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.VH> {
         this.cb = cb;
         // Stable ids require getItemId to return the same value for the same category across
         // submit calls.
-        setHasStableIds(true); // ✅ IDs estables
+        setHasStableIds(true); // IDs estables
     }
 
     private String safe(String s) { return (s == null) ? "" : s.trim(); }

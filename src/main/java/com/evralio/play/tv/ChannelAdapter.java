@@ -39,7 +39,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VH> {
 
     public ChannelAdapter(OnChannelClick cb) {
         this.cb = cb;
-        setHasStableIds(true); // ✅ IDs estables
+        setHasStableIds(true); // IDs estables
     }
 
     public void setOnChannelFocusListener(OnChannelFocus fcb) { this.focusCb = fcb; }
